@@ -29,6 +29,7 @@ public class Main {
 	public static UI ui;
 
 	public static void main(String[] args) {
+		if (System.getenv("ELRAVIK_UPDATES_URL") != null) updatesUrl = System.getenv("ELRAVIK_UPDATES_URL");
 
 		// CONFIGURA O CAMINHO BASE DO UPDATER
 		baseDir = new File(".", "ElraVik");

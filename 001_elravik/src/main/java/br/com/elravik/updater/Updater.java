@@ -172,7 +172,7 @@ public class Updater {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			byte[] digest = md.digest(Files.readAllBytes(Paths.get(file)));
 			BigInteger bigInt = new BigInteger(1, digest);
-			return bigInt.toString(16);
+			return String.format("%032x", bigInt);
 
 		} catch (FileNotFoundException | NoSuchFileException e) {
 		} catch (Exception e) {

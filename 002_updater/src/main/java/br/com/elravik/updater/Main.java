@@ -32,6 +32,7 @@ public class Main extends Application {
 	private Scene scene;
 	
     public static void main(String[] args) {		
+		if (System.getenv("ELRAVIK_UPDATES_URL") != null) updatesUrl = System.getenv("ELRAVIK_UPDATES_URL");
 		baseDir = new File(".", "ElraVik");		
 		if (!baseDir.exists()) {
 			if (!baseDir.mkdirs()) {
