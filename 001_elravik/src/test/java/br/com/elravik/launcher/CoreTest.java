@@ -62,7 +62,7 @@ class CoreTest {
 
         core.lancar("Steve");
         File saida = new File(pasta, "minecraft.txt");
-        for (int i = 0; i < 200 && !saida.exists(); i++) Thread.sleep(100);
+        for (int i = 0; i < 200 && saida.length() == 0; i++) Thread.sleep(100);
         assertEquals("nick=Steve heap=" + core.ramMb + "M\n", Files.readString(saida.toPath()));
     }
 }
