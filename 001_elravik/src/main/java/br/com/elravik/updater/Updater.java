@@ -111,7 +111,7 @@ public class Updater {
 				String saveAs = baseDir + "/" + file;
 				System.out.println(downloadUrl + " --> " + saveAs);
 				ui.showText("Atualizando: " + saveAs, i * 100 / files.size());
-				if (!download(downloadUrl, saveAs)) {
+				if (!Paths.get(saveAs).normalize().startsWith(baseDir.toPath().normalize()) || !download(downloadUrl, saveAs) || !hash.equalsIgnoreCase(getMd5(saveAs))) {
 					log("Failed to download " + downloadUrl + " to " + saveAs);
 					if (force) {
 						JOptionPane.showMessageDialog(null, "Ops! Um erro aconteceu, não foi possível atualizar o arquivo: " + saveAs, "Erro", JOptionPane.ERROR_MESSAGE);
@@ -135,8 +135,6 @@ public class Updater {
 	private static boolean woSSL;
 
 	public static boolean download(String url, String saveAs) {
-		if (woSSL)
-			url = url.replaceAll("https://updater\\.", "http://wo-ssl-updater.");
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(60_000);
@@ -156,7 +154,7 @@ public class Updater {
 				return true;
 			}
 		} catch (Exception e) {
-			// na primeira falha, tenta novamente pelo host sem SSL
+			// na primeira falha, tenta novamente, pelo mesmo endereço
 			if (!woSSL) {
 				woSSL = true;
 				return download(url, saveAs);

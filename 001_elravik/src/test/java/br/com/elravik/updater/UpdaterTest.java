@@ -8,8 +8,10 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 
@@ -78,16 +80,20 @@ class UpdaterTest {
 		return "{\"file\":\"" + file + "\",\"hash\":\"" + hash + "\",\"force\":" + force + "}";
 	}
 
+	private static String md5(String text) throws Exception {
+		return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
+	}
+
 	@Test
-	void downloadUpdatesFetchesMissingAndChangedFilesAndTheRuntime() throws IOException {
+	void downloadUpdatesFetchesMissingAndChangedFilesAndTheRuntime() throws Exception {
 		String java = "bin/java/" + EnumOS.getOs() + "/bin/java";
 		for (String f : List.of("1.5/novo.txt", "1.5/igual.txt", "1.5/mudou.txt", java))
 			served.put("/" + f, "servidor " + f);
 		write("1.5/igual.txt", "antigo 14"); // md5 06d2690a..., com zero a esquerda
 		write("1.5/mudou.txt", "antigo");
-		write("updates.json", "{\"base\":\"" + base() + "\",\"files\":{\"1.5\":[" + entry("1.5/novo.txt", "0", false) + ","
-				+ entry("1.5/igual.txt", "06d2690a0641869074cc2a2054242fc1", true) + "," + entry("1.5/mudou.txt", "0", true) + "]},"
-				+ "\"java\":{\"" + EnumOS.getOs() + "\":[" + entry(java, "0", true) + "]}}");
+		write("updates.json", "{\"base\":\"" + base() + "\",\"files\":{\"1.5\":[" + entry("1.5/novo.txt", md5("servidor 1.5/novo.txt"), false) + ","
+				+ entry("1.5/igual.txt", "06d2690a0641869074cc2a2054242fc1", true) + "," + entry("1.5/mudou.txt", md5("servidor 1.5/mudou.txt"), true) + "]},"
+				+ "\"java\":{\"" + EnumOS.getOs() + "\":[" + entry(java, md5("servidor " + java), true) + "]}}");
 
 		assertTrue(Updater.downloadUpdates(Updater.Version.v1_5));
 		assertEquals(List.of("/1.5/novo.txt", "/1.5/mudou.txt", "/" + java), requests);
@@ -95,6 +101,38 @@ class UpdaterTest {
 		assertEquals("servidor " + java, read(java));
 		assertEquals("antigo 14", read("1.5/igual.txt"));
 		assertEquals("Atualização concluída! 100", shown.get(shown.size() - 1));
+	}
+
+	@Test
+	void downloadUpdatesWritesOnlyInsideTheFolderAndOnlyWhatTheHashSays() throws Exception {
+		Main.baseDir = new File(dir, "ElraVik");
+		served.put("/../fora.txt", "fora");
+		served.put("/1.5/errado.txt", "errado");
+		write("ElraVik/updates.json", "{\"base\":\"" + base() + "\",\"files\":{\"1.5\":[" + entry("../fora.txt", md5("fora"), false) + ","
+				+ entry("1.5/errado.txt", md5("certo"), true) + "]},\"java\":{\"" + EnumOS.getOs() + "\":[]}}");
+
+		assertFalse(Updater.downloadUpdates(Updater.Version.v1_5));
+		assertFalse(new File(dir, "fora.txt").exists());
+	}
+
+	@Test
+	void downloadStaysOnHttpsAfterAFailure() {
+		served.put("/a.jar", "sem ssl");
+		String port = "" + server.getAddress().getPort();
+		for (String p : List.of("http", "https")) {
+			System.setProperty(p + ".proxyHost", "127.0.0.1");
+			System.setProperty(p + ".proxyPort", port);
+		}
+		try {
+			assertFalse(Updater.download(base() + "/sumiu.jar", dir + "/sumiu.jar"));
+			assertFalse(Updater.download("https://updater.example/a.jar", dir + "/a.jar"));
+			assertFalse(new File(dir, "a.jar").exists());
+		} finally {
+			for (String p : List.of("http", "https")) {
+				System.clearProperty(p + ".proxyHost");
+				System.clearProperty(p + ".proxyPort");
+			}
+		}
 	}
 
 	@Test

@@ -53,7 +53,7 @@ public class Updater {
 					System.out.println(downloadUrl + " --> " + saveAs);
 
 					callback.call("Atualizando: " + saveAs, (float) (i * 100 / files.size() / 100.0));
-					if (!download(downloadUrl, saveAs)) {
+					if (!Paths.get(saveAs).normalize().startsWith(Main.baseDir.toPath().normalize()) || !download(downloadUrl, saveAs) || !hash.equalsIgnoreCase(getMd5(saveAs))) {
 						Main.log("Failed to download " + downloadUrl + " to " + saveAs);
 						
 						if (force) {
@@ -75,11 +75,6 @@ public class Updater {
 	}
 	
 	public static boolean download(String url, String saveAs) {
-		// After the first failure all downloads go through the non-SSL host
-		if (woSSL) {
-			url = url.replaceAll("https://updater\\.", "http://wo-ssl-updater.");
-		}
-		
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(60 * 1000);
@@ -101,6 +96,7 @@ public class Updater {
 				return true;
 			}
 		} catch (Exception e) {
+			// After the first failure, tries once more at the same address
 			if (!woSSL) {
 				woSSL = true;
 				return download(url, saveAs);
