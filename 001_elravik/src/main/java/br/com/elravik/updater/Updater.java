@@ -132,7 +132,7 @@ public class Updater {
 		return false;
 	}
 
-	private static boolean woSSL;
+	private static boolean retried;
 
 	public static boolean download(String url, String saveAs) {
 		try {
@@ -155,8 +155,8 @@ public class Updater {
 			}
 		} catch (Exception e) {
 			// na primeira falha, tenta novamente, pelo mesmo endereço
-			if (!woSSL) {
-				woSSL = true;
+			if (!retried) {
+				retried = true;
 				return download(url, saveAs);
 			}
 			log(e);

@@ -22,7 +22,7 @@ import javax.xml.bind.DatatypeConverter;
 
 public class Updater {
 	
-	private static boolean woSSL;
+	private static boolean retried;
 	
 	static boolean downloadUpdates(Main.DownloadCallback callback, Version version) {
 		String updatesFilePath = Main.baseDir.getAbsolutePath() + "/updates.json";
@@ -97,8 +97,8 @@ public class Updater {
 			}
 		} catch (Exception e) {
 			// After the first failure, tries once more at the same address
-			if (!woSSL) {
-				woSSL = true;
+			if (!retried) {
+				retried = true;
 				return download(url, saveAs);
 			} else {
 				Main.log(e);
