@@ -77,7 +77,7 @@ public class Main {
 					break;
 				}
 			}
-		} catch (Exception _ex) {
+		} catch (Exception ignored) {
 		}
 		JFrame display = (JFrame) (ui = new HomeUI());
 		display.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

@@ -52,8 +52,7 @@ public class Updater {
 			ProcessBuilder builder = new ProcessBuilder("chmod", "-R", "755", "./bin/java/" + getOs());
 			builder.directory(Main.baseDir);
 			try {
-				int i = builder.start().waitFor();
-				System.out.println(i);
+				System.out.println(builder.start().waitFor());
 			} catch (Exception e) {
 				e.printStackTrace();
 				return;
@@ -84,7 +83,7 @@ public class Updater {
 			String base = updates.get("base").getAsString();
 			JsonObject versions = updates.getAsJsonObject("files");
 			JsonArray files = versions.getAsJsonArray(version.name);
-			files.addAll((updates.getAsJsonObject("java")).getAsJsonArray(EnumOS.getOs().toString()));
+			files.addAll(updates.getAsJsonObject("java").getAsJsonArray(EnumOS.getOs().toString()));
 			int i = 0;
 
 
