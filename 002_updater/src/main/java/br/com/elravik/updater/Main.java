@@ -119,9 +119,8 @@ public class Main extends Application {
 	
 	private void update(Stage stage, Updater.Version version) {
 		try {
-			Scene scene = new Scene(FXMLLoader.load(getClass().getResource("updating.fxml")));
+			scene = new Scene(FXMLLoader.load(getClass().getResource("updating.fxml")));
 			stage.setScene(scene);
-			this.scene = scene;
 		} catch (IOException e) {
 			log(e);
 			e.printStackTrace();
@@ -197,9 +196,8 @@ public class Main extends Application {
 					
 					if (args.length == 2) {
 						if (args[0].equals(version.name)) {
-							Updater.Version override = Updater.Version.OVERRIDE;
-							override.name = args[1];
-							version = override;
+							version = Updater.Version.OVERRIDE;
+							version.name = args[1];
 							break;
 						}
 					}
