@@ -92,10 +92,10 @@ public class Updater {
 
 				// prepara os dados
 				i++;
-				JsonObject ff = f.getAsJsonObject();
-				String file = ff.get("file").getAsString();
-				String hash = ff.get("hash").getAsString();
-				boolean force = ff.get("force").getAsBoolean();
+				JsonObject entry = f.getAsJsonObject();
+				String file = entry.get("file").getAsString();
+				String hash = entry.get("hash").getAsString();
+				boolean force = entry.get("force").getAsBoolean();
 
 
 				// calcula o md5

@@ -39,10 +39,10 @@ public class Updater {
 			int i = 0;
 			for (JsonElement f : files) {
 				i++;
-				JsonObject ff = f.getAsJsonObject();				
-				String file = ff.get("file").getAsString();
-				String hash = ff.get("hash").getAsString();
-				boolean force = ff.get("force").getAsBoolean();
+				JsonObject entry = f.getAsJsonObject();				
+				String file = entry.get("file").getAsString();
+				String hash = entry.get("hash").getAsString();
+				boolean force = entry.get("force").getAsBoolean();
 				
 				callback.call("Verificando: " + file, (float) (i * 100 / files.size() / 100.0));
 				String localHash = getMd5(Main.baseDir + "/" + file);
