@@ -391,7 +391,7 @@ public final class Ui {
             g.setStroke(new BasicStroke(1f));
             int ry = S(B_RULEY);
             g.drawLine(S(B_MARGEM), ry, S(148), ry);
-            g.drawLine(S(B_MARGEM + B_CONT - 88), ry, S(360), ry);
+            g.drawLine(S(B_MARGEM + B_CONT - 88), ry, S(B_MARGEM + B_CONT), ry);
 
             // Rotulo SEU NICK.
             g.setFont(fLbl);
